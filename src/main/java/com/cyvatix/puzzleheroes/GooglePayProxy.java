@@ -185,10 +185,9 @@ public class GooglePayProxy {
         for( SkuDetails skd : skudList){
             Log.i(TAG, "**** sku = " + skd.getSku() + "par = " + sku);
             if(skd.getSku().equals(sku)){
-                // Micros are divided as a long before widening to float, which drops the fraction.
-                // For example, 4990000 becomes 4.0.
-                gp2u.FinishPayEvent(skd.getTitle(),skd.getPriceCurrencyCode(),skd.getPriceAmountMicros()/1000000,sku);
-                Log.i(TAG, "title = " + skd.getTitle() + " CurrencyCode = " + skd.getPriceCurrencyCode() + "Price = " + skd.getPriceAmountMicros()/1000000 +"sku = " + sku);
+                // Micros are divided as a float, so the fraction stays: 4990000 becomes 4.99.
+                gp2u.FinishPayEvent(skd.getTitle(),skd.getPriceCurrencyCode(),skd.getPriceAmountMicros()/1000000f,sku);
+                Log.i(TAG, "title = " + skd.getTitle() + " CurrencyCode = " + skd.getPriceCurrencyCode() + "Price = " + skd.getPriceAmountMicros()/1000000f +"sku = " + sku);
                 break;
             }
         }
