@@ -48,8 +48,7 @@ public class CommonUtils {
             // cast) is caught and reads as no notch.
             Class FtFeature = Class.forName("android.util.FtFeature");
             Method method = FtFeature.getMethod("isFeatureSupport", int.class);
-            boolean ret = (boolean) method.invoke(FtFeature, 0x00000020);
-            return ret;
+            return (boolean) method.invoke(FtFeature, 0x00000020);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,8 +64,7 @@ public class CommonUtils {
      */
     private static boolean hasNotchOPPO(Activity activity) {
         PackageManager packageManager = activity.getPackageManager();
-        boolean ret = packageManager.hasSystemFeature("com.oppo.feature.screen.heteromorphism");
-        return ret;
+        return packageManager.hasSystemFeature("com.oppo.feature.screen.heteromorphism");
     }
 
     /**
